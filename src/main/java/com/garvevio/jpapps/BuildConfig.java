@@ -1,0 +1,5 @@
+package com.garvevio.jpapps;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
