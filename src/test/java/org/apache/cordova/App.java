@@ -2,6 +2,12 @@ package org.apache.cordova;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import com.garvevio.jpapps.jpapps;
@@ -12,6 +18,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -34,6 +41,50 @@ public class App {
         Callback callback = new Callback(activity.appView);
         plugin(service).execute(action, new JSONArray(args), callback);
         return callback;
+    }
+
+    public static final String GAME = "com.example.game";
+    public static final String SYSTEM = "com.example.system";
+
+    /** Installs GAME, with a launcher activity, and SYSTEM, a system package; then starts the app. */
+    public static App startWithPackages() {
+        installPackage(GAME, 0, true);
+        installPackage(SYSTEM, ApplicationInfo.FLAG_SYSTEM, true);
+        return new App();
+    }
+
+    /** Makes one task, of top and base package, the device's only running one. */
+    public static void runTask(String top, String base) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(top, top + ".Main");
+        task.baseActivity = new ComponentName(base, base + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(List.of(task));
+    }
+
+    /**
+     * Installs a package on the device (version 2.0, code 20, updated at 1234) with flags, and with
+     * an activity name/.Main that the launcher lists when launcher is true.
+     */
+    public static void installPackage(String name, int flags, boolean launcher) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionName = "2.0";
+        info.versionCode = 20;
+        info.lastUpdateTime = 1234;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.sourceDir = "/data/app/" + name + "/base.apk";
+        info.applicationInfo.dataDir = "/data/data/" + name;
+        info.applicationInfo.nonLocalizedLabel = "Label of " + name;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        if (launcher) {
+            ComponentName main = new ComponentName(name, name + ".Main");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
     }
 
     /** Keeps every result a plugin sends. */

@@ -128,7 +128,7 @@ public class Installer extends CordovaPlugin {
 			uninstall(app);
 		} else if (action.equals("launch")) {
 			String app = (String) args.get(0);
-			launch(app);
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, launch(app)));
 		} else if (action.equals("isRunning")) {
 			String app = (String) args.get(0);
 			callbackContext.success(isRunning(app));
