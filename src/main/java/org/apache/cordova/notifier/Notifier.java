@@ -74,6 +74,8 @@ public class Notifier extends CordovaPlugin {
 		nb.setContentTitle(title);
 		nb.setContentText(text);
 		nb.setContentInfo(info);
+		// The builder is shared: a show without progress clears the previous bar.
+		nb.setProgress(0, 0, false);
 		if (!"".equals(progress)) {
 			String[] parts = progress.split("/");
 			int ed = Integer.valueOf(parts[0]);
@@ -94,7 +96,7 @@ public class Notifier extends CordovaPlugin {
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.putExtra(Intent.EXTRA_TEXT, NOTIFIER_TAG + ":" + id);
 		}
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(context, noteId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		nb.setContentIntent(pIntent);
 		nb.setAutoCancel(true);
 		nm.notify(noteId, nb.build());
