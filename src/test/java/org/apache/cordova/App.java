@@ -17,15 +17,20 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Starts the jpapps activity as Android does and reaches its plugins as the web page does: by
  * service name through Cordova's PluginManager. It sits in Cordova's package to read appView.
  */
 public class App {
+    public static final String GAME = "com.example.game";
+    public static final String SYSTEM = "com.example.system";
+
     public final ActivityController<jpapps> controller = Robolectric.buildActivity(jpapps.class).setup();
     public final jpapps activity = controller.get();
 
@@ -42,9 +47,6 @@ public class App {
         plugin(service).execute(action, new JSONArray(args), callback);
         return callback;
     }
-
-    public static final String GAME = "com.example.game";
-    public static final String SYSTEM = "com.example.system";
 
     /** Installs GAME, with a launcher activity, and SYSTEM, a system package; then starts the app. */
     public static App startWithPackages() {
@@ -77,14 +79,23 @@ public class App {
         info.applicationInfo.sourceDir = "/data/app/" + name + "/base.apk";
         info.applicationInfo.dataDir = "/data/data/" + name;
         info.applicationInfo.nonLocalizedLabel = "Label of " + name;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(info);
         if (launcher) {
             ComponentName main = new ComponentName(name, name + ".Main");
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+            packages.addActivityIfNotPresent(main);
+            packages.addIntentFilterForActivity(main, filter);
         }
+    }
+
+    /** The entry of a plugin's package list that has the package name, or null. */
+    public static JSONObject findPackage(JSONArray list, String packageName) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("packageName").equals(packageName)) return list.getJSONObject(i);
+        }
+        return null;
     }
 
     /** Keeps every result a plugin sends. */

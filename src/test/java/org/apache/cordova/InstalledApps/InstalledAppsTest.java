@@ -2,7 +2,7 @@ package org.apache.cordova.InstalledApps;
 
 import static org.apache.cordova.App.GAME;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,11 +44,8 @@ public class InstalledAppsTest {
     @Test
     public void otherActionsListTheUserApps() throws Exception {
         JSONArray list = new JSONArray(app.exec("InstalledApps", "list").message());
-        JSONObject game = null;
-        for (int i = 0; i < list.length(); i++) {
-            assertFalse(list.getJSONObject(i).getString("packageName").equals(App.SYSTEM));
-            if (list.getJSONObject(i).getString("packageName").equals(GAME)) game = list.getJSONObject(i);
-        }
+        assertNull(App.findPackage(list, App.SYSTEM));
+        JSONObject game = App.findPackage(list, GAME);
         assertEquals("Label of " + GAME, game.getString("name"));
         assertEquals("2.0", game.getString("versionName"));
         assertEquals(20, game.getInt("versionCode"));

@@ -2,7 +2,6 @@ package org.apache.cordova.installer;
 
 import static org.apache.cordova.App.GAME;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,11 +88,8 @@ public class InstallerTest {
     @Test
     public void listAnswersTheNonSystemPackages() throws Exception {
         JSONArray list = new JSONArray(app.exec("Installer", "list").message());
-        JSONObject game = null;
-        for (int i = 0; i < list.length(); i++) {
-            assertFalse(list.getJSONObject(i).getString("packageName").equals(App.SYSTEM));
-            if (list.getJSONObject(i).getString("packageName").equals(GAME)) game = list.getJSONObject(i);
-        }
+        assertNull(App.findPackage(list, App.SYSTEM));
+        JSONObject game = App.findPackage(list, GAME);
         assertEquals("Label of " + GAME, game.getString("name"));
         assertEquals("/data/app/" + GAME + "/base.apk", game.getString("sourceDir"));
         assertEquals("/data/data/" + GAME, game.getString("dataDir"));
