@@ -26,12 +26,20 @@ public class InstalledApps extends CordovaPlugin {
             
             Intent it = pm.getLaunchIntentForPackage(args.getString(0));
             
-            it.setFlags(268435456); // Intent.FLAG_ACTIVITY_NEW_TASK
-            ctx.startActivity(it);
+            // Not installed, or no launcher activity: nothing to start.
+            if (it == null) {
+                callbackContext.error("no launch intent");
+            } else {
+                it.setFlags(268435456); // Intent.FLAG_ACTIVITY_NEW_TASK
+                ctx.startActivity(it);
+            }
 		} else if (action.equals("isrunning")) { 
-			// Reports success when the package owns the top or base activity of a recent task.
+			// Reports success when the package owns the top or base activity of a recent task,
+			// else an error.
 			if (isRunning(args.getString(0))) {
 				callbackContext.success();
+			} else {
+				callbackContext.error("not running");
 			}
 		} else {
             // Any other action lists the installed packages with name, package, version name and

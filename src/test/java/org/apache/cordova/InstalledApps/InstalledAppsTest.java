@@ -25,20 +25,23 @@ public class InstalledAppsTest {
     private final App app = App.startWithPackages();
 
     @Test
-    public void openStartsTheLaunchIntent() throws Exception {
+    public void openStartsTheLaunchIntentOrAnswersAnError() throws Exception {
         app.exec("InstalledApps", "open", GAME);
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(new ComponentName(GAME, GAME + ".Main"), started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        App.Callback missing = app.exec("InstalledApps", "open", "com.example.idle");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), missing.results.get(0).getStatus());
     }
 
     @Test
-    public void isrunningAnswersOnlyWhenThePackageRuns() throws Exception {
+    public void isrunningAnswersWhetherThePackageRuns() throws Exception {
         App.runTask(GAME, "com.example.other");
         App.Callback running = app.exec("InstalledApps", "isrunning", GAME);
         assertEquals(PluginResult.Status.OK.ordinal(), running.results.get(0).getStatus());
         assertEquals(1, app.exec("InstalledApps", "isrunning", "com.example.other").results.size());
-        assertTrue(app.exec("InstalledApps", "isrunning", "com.example.idle").results.isEmpty());
+        App.Callback idle = app.exec("InstalledApps", "isrunning", "com.example.idle");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), idle.results.get(0).getStatus());
     }
 
     @Test
