@@ -78,6 +78,8 @@ public class Downloader extends CordovaPlugin {
         	folder.mkdirs();
         }
         File[] files = folder.listFiles();
+        // null when the folder can't be made or read (no storage permission): nothing to list.
+        if (files == null) files = new File[0];
         
         for (File file : files) {
             if(file.isFile()) {

@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -31,8 +31,8 @@ public class DownloaderService extends Service {
 	/**
 	 * Only config creates these maps, so config must run before startDownload or getProgress.
 	 */
-	private static HashMap<String, Integer> downloadingTotals = null;
-	private static HashMap<String, Integer> downloadingStatuses = null;
+	private static ConcurrentHashMap<String, Integer> downloadingTotals = null;
+	private static ConcurrentHashMap<String, Integer> downloadingStatuses = null;
 	public static Context ctx = null;
 	
 	/**
@@ -52,8 +52,8 @@ public class DownloaderService extends Service {
 	
 	public static void config(Context context, String path) {
 		DOWNLOAD_PATH = path;
-		if (downloadingTotals == null) downloadingTotals = new HashMap<String, Integer>();
-		if (downloadingStatuses == null) downloadingStatuses = new HashMap<String, Integer>();
+		if (downloadingTotals == null) downloadingTotals = new ConcurrentHashMap<String, Integer>();
+		if (downloadingStatuses == null) downloadingStatuses = new ConcurrentHashMap<String, Integer>();
 		ctx = context;
 	}
 	@Override
@@ -123,6 +123,13 @@ public class DownloaderService extends Service {
 				// The bytes already on disk become the resume offset; 5000 bytes sends Range:
 				// bytes=5000-.
 				downloaded = (int)(file.length());
+			}
+		} else {
+			// Creating the empty file claims a new download the same way, so a second start
+			// returns early instead of appending to the same file.
+			try {
+				if (!file.createNewFile()) return;
+			} catch (IOException e) {
 			}
 		}
 		

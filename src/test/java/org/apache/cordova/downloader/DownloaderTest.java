@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -40,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
     private final byte[] body = new byte[40000];
-    private final List<String> requestLines = new ArrayList<>();
+    private final List<String> requestLines = Collections.synchronizedList(new ArrayList<>());
     private ServerSocket server;
     private App app;
     private File folder;
@@ -72,6 +73,9 @@ public class DownloaderTest {
         new File(folder, "a.txt").createNewFile();
         new File(folder, "sub").mkdir();
         assertEquals("[\"a.txt\"]", app.exec("Downloader", "list").message());
+        new File(folder.getParentFile(), "blocked").createNewFile();
+        app.exec("Downloader", "config", "blocked");
+        assertEquals("[]", app.exec("Downloader", "list").message());
     }
 
     @Test
@@ -106,6 +110,15 @@ public class DownloaderTest {
         assertEquals(8, progressWith("r.bin", 8).getInt("status"));
         assertTrue(requestLines.contains("Range: bytes=5000-"));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void downloadStartedTwiceFetchesTheFileOnce() throws Exception {
+        String url = serve(20);
+        download(url, "t.bin");
+        download(url, "t.bin");
+        assertEquals(body.length, progressWith("t.bin", 8).getInt("downloaded"));
+        assertArrayEquals(body, Files.readAllBytes(new File(folder, "t.bin").toPath()));
     }
 
     @Test
@@ -162,34 +175,46 @@ public class DownloaderTest {
     }
 
     /**
-     * Serves the body once on 127.0.0.1, from the Range start when the request has one (206 with
-     * Content-Range), pausing pauseMs after each 1 KiB.
+     * Serves the body on 127.0.0.1 to each request, from its Range start when it has one (206 with
+     * Content-Range), pausing pauseMs before the head and after each 1 KiB.
      */
     private String serve(int pauseMs) throws Exception {
-        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(() -> {
-            try (Socket socket = server.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1));
-                int from = 0;
-                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
-                    requestLines.add(line);
-                    if (line.startsWith("Range: bytes=")) from = Integer.parseInt(line.replaceAll("\\D", ""));
-                }
-                String head = from == 0 ? "HTTP/1.1 200 OK\r\n" : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes "
-                        + from + "-" + (body.length - 1) + "/" + body.length + "\r\n";
-                OutputStream out = socket.getOutputStream();
-                out.write((head + "Content-Length: " + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
-                for (int i = from; i < body.length; i += 1024) {
-                    out.write(body, i, Math.min(1024, body.length - i));
-                    out.flush();
-                    Thread.sleep(pauseMs);
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    new Thread(() -> answer(socket, pauseMs)).start();
                 }
             } catch (Exception e) {
-                // The client went away (cancel) or the test closed the server.
+                // The test closed the server.
             }
         });
         thread.setDaemon(true);
         thread.start();
         return "http://127.0.0.1:" + server.getLocalPort() + "/file";
+    }
+
+    private void answer(Socket socket, int pauseMs) {
+        try (socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1));
+            int from = 0;
+            for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                requestLines.add(line);
+                if (line.startsWith("Range: bytes=")) from = Integer.parseInt(line.replaceAll("\\D", ""));
+            }
+            String head = from == 0 ? "HTTP/1.1 200 OK\r\n" : "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes "
+                    + from + "-" + (body.length - 1) + "/" + body.length + "\r\n";
+            OutputStream out = socket.getOutputStream();
+            Thread.sleep(pauseMs);
+            out.write((head + "Content-Length: " + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes(ISO_8859_1));
+            for (int i = from; i < body.length; i += 1024) {
+                out.write(body, i, Math.min(1024, body.length - i));
+                out.flush();
+                Thread.sleep(pauseMs);
+            }
+        } catch (Exception e) {
+            // The client went away (cancel) or the test closed the server.
+        }
     }
 }
