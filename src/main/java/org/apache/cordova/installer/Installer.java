@@ -125,7 +125,7 @@ public class Installer extends CordovaPlugin {
 			callbackContext.success(install(apk));
 		} else if (action.equals("uninstall")) {
 			String app = (String) args.get(0);
-			uninstall(app);
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, uninstall(app)));
 		} else if (action.equals("launch")) {
 			String app = (String) args.get(0);
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, launch(app)));
