@@ -2,7 +2,7 @@ package com.mobvista.sdk;
 
 public final class R {
 	public static final class style {
-		 public static final int mobvista_custom_dialog=2131230720;
+		 public static final int mobvista_custom_dialog=0x7f080000;
 	}
 	public static final class layout {
 		public static final int mobvista_addialog=0x7f030005;

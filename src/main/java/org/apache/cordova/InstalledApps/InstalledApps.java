@@ -30,7 +30,7 @@ public class InstalledApps extends CordovaPlugin {
             if (it == null) {
                 callbackContext.error("no launch intent");
             } else {
-                it.setFlags(268435456); // Intent.FLAG_ACTIVITY_NEW_TASK
+                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(it);
             }
 		} else if (action.equals("isrunning")) { 

@@ -1,5 +1,6 @@
 package org.apache.cordova.downloader;
 
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +23,9 @@ import org.apache.http.params.BasicHttpParams;
 
 /**
  * Runs each download on its own thread. The bytes are appended to DOWNLOAD_PATH/filename and
- * progress is held in static maps. Status values as used here: 1 started, 2 in progress, 4 stopped
- * with a partial file kept, 8 complete, 16 failed with the file deleted.
+ * progress is held in static maps. Status values are DownloadManager's: STATUS_PENDING (1) started,
+ * STATUS_RUNNING (2) in progress, STATUS_PAUSED (4) stopped with a partial file kept,
+ * STATUS_SUCCESSFUL (8) complete, STATUS_FAILED (16) failed with the file deleted.
  */
 public class DownloaderService extends Service {
 	public static Integer DOWNLOAD_TIMEOUT = 20000;
@@ -41,7 +43,7 @@ public class DownloaderService extends Service {
 	public static class DownloadProgress {
 		public int downloaded = 0;
 		public int total = -1;
-		public int status = 16;
+		public int status = DownloadManager.STATUS_FAILED;
 		
 		public DownloadProgress (Integer _downloaded, Integer _total, Integer _status) {
 			downloaded = _downloaded;
@@ -133,7 +135,7 @@ public class DownloaderService extends Service {
 			}
 		}
 		
-		downloadingStatuses.put(filename, 1);
+		downloadingStatuses.put(filename, DownloadManager.STATUS_PENDING);
 		
 		try {
 			createTmpFile(filename);
@@ -157,10 +159,10 @@ public class DownloaderService extends Service {
 				}
 			}
 
-			// Without a usable size, total stays -1 and the status stays 1.
+			// Without a usable size, total stays -1 and the status stays STATUS_PENDING.
 			if (total.intValue() > 0) {
 				downloadingTotals.put(filename, total);
-				downloadingStatuses.put(filename, 2);
+				downloadingStatuses.put(filename, DownloadManager.STATUS_RUNNING);
 			}
 			InputStream inStream = res.getEntity().getContent();
 			// Opened in append mode so resumed bytes follow the ones already on disk.
@@ -175,20 +177,20 @@ public class DownloaderService extends Service {
 				try {
 					i = inStream.read(buf, 0, bufferSize);
 					if (i != -1) {
-						// A zero-byte read ends as status 4 only once the file has gone
+						// A zero-byte read ends as STATUS_PAUSED only once the file has gone
 						// DOWNLOAD_TIMEOUT ms without being modified.
 						if (i == 0 && System.currentTimeMillis()-file.lastModified()>=DownloaderService.DOWNLOAD_TIMEOUT) {
-							downloadingStatuses.put(filename, 4);
+							downloadingStatuses.put(filename, DownloadManager.STATUS_PAUSED);
 							break;
 						} else {
 							downloaded = downloaded.intValue() + i;
 							// Bytes past total are never written. With total -1, the first
 							// non-empty read stops here.
 							if (downloaded.intValue() > total.intValue()) break;
-							// Status 2 is refreshed at most once per 1024 bytes received.
+							// STATUS_RUNNING is refreshed at most once per 1024 bytes received.
 							if (downloaded.intValue()-lastSize > bufferSize) {
 								lastSize = downloaded.intValue();
-								downloadingStatuses.put(filename, 2);
+								downloadingStatuses.put(filename, DownloadManager.STATUS_RUNNING);
 							}
 							outStream.write(buf, 0, i);
 						}
@@ -197,7 +199,7 @@ public class DownloaderService extends Service {
 					}
 				} catch (Exception e1) {
 					Log.d("jpapps", "error1 " + e1.getMessage());
-					downloadingStatuses.put(filename, 4);
+					downloadingStatuses.put(filename, DownloadManager.STATUS_PAUSED);
 					break;
 				}
 			}
@@ -208,18 +210,18 @@ public class DownloaderService extends Service {
 			// Complete only when the file length equals total exactly; the marker is then removed
 			// and the file kept.
 			if (total.intValue() > 0 && file.length() == total.intValue()) {
-				downloadingStatuses.put(filename, 8);
+				downloadingStatuses.put(filename, DownloadManager.STATUS_SUCCESSFUL);
 				deleteTmpFile(filename);
 			} else if (total.intValue() < 1 || !file.exists() || file.length() < 1 || downloaded.intValue() > total.intValue()) {
-				downloadingStatuses.put(filename, 16);
+				downloadingStatuses.put(filename, DownloadManager.STATUS_FAILED);
 				stopDownload(filename);
 			} else {
 				// Otherwise the partial file and its marker stay, ready to resume.
-				downloadingStatuses.put(filename, 4);
+				downloadingStatuses.put(filename, DownloadManager.STATUS_PAUSED);
 			}
 		} catch (Exception e) {
 			Log.d("jpapps", "error2 " + e.getMessage());
-			downloadingStatuses.put(filename, 16);
+			downloadingStatuses.put(filename, DownloadManager.STATUS_FAILED);
 			stopDownload(filename);
 		}
 	}
@@ -244,16 +246,16 @@ public class DownloaderService extends Service {
 		// The downloaded count is the current file length; names outside the folder report 0.
 		Integer downloaded = isInDownloadPath(filename) ? (int)file.length() : 0;
 		Integer total = -1;
-		Integer status = 2;
+		Integer status = DownloadManager.STATUS_RUNNING;
 		if (downloadingTotals.containsKey(filename)) {
 			total = downloadingTotals.get(filename);
 		}
 		if (downloadingStatuses.containsKey(filename)) {
 			status = downloadingStatuses.get(filename);
 		}
-		// A file that has reached total reports 8 whatever status is stored.
+		// A file that has reached total reports STATUS_SUCCESSFUL whatever status is stored.
 		if (total.intValue() > 0 && downloaded.intValue() == total.intValue()) {
-			status = 8;
+			status = DownloadManager.STATUS_SUCCESSFUL;
 		}
 		
 		DownloadProgress ret = new DownloadProgress(downloaded, total, status);
