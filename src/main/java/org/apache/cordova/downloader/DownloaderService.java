@@ -148,10 +148,9 @@ public class DownloaderService extends Service {
 			for (Header h : headers) {
 				if (h.getName().equals("Content-Range")) {
 					String v = h.getValue();
-					int len = v.length();
 					// A Content-Range of bytes 5000-9999/10000 gives a total of 10000, the size of
 					// the whole file.
-					total = Integer.valueOf(v.substring(v.indexOf("/") + 1, len));
+					total = Integer.valueOf(v.substring(v.indexOf("/") + 1));
 					break;
 				} else if (h.getName().equals("Content-Length") && downloaded.intValue() == 0) {
 					total = Integer.valueOf(h.getValue());
@@ -258,8 +257,7 @@ public class DownloaderService extends Service {
 			status = DownloadManager.STATUS_SUCCESSFUL;
 		}
 		
-		DownloadProgress ret = new DownloadProgress(downloaded, total, status);
-		return ret;
+		return new DownloadProgress(downloaded, total, status);
 	}
 	
 	/**

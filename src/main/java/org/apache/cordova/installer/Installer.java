@@ -44,7 +44,7 @@ public class Installer extends CordovaPlugin {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-		intentFilter.addAction("android.intent.action.PACKAGE_REPLACED");;
+		intentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
 		intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
 		intentFilter.addDataScheme("package");
 
@@ -89,7 +89,7 @@ public class Installer extends CordovaPlugin {
 							installerCallbackContext.sendPluginResult(result);
 						} catch (Exception e) {
 							Log.e(LOG_TAG, e.getMessage(), e);
-						};
+						}
 					}
 				}
 			};
