@@ -69,7 +69,7 @@ public class Notifier extends CordovaPlugin {
 	
 	public void show(String id, String title, String text, String info, String progress) {
 		Context context = cordova.getActivity().getApplicationContext();
-		Integer noteId = (NOTIFIER_TAG + id).hashCode();
+		int noteId = (NOTIFIER_TAG + id).hashCode();
 		Intent intent = null;
 		nb.setContentTitle(title);
 		nb.setContentText(text);
@@ -78,10 +78,10 @@ public class Notifier extends CordovaPlugin {
 		nb.setProgress(0, 0, false);
 		if (!"".equals(progress)) {
 			String[] parts = progress.split("/");
-			int ed = Integer.valueOf(parts[0]);
+			int done = Integer.valueOf(parts[0]);
 			int total = Integer.valueOf(parts[1]);
-			nb.setProgress(total, ed, false);
-			if (ed == total && title.endsWith(".apk")) {
+			nb.setProgress(total, done, false);
+			if (done == total && title.endsWith(".apk")) {
 				File file = new File(APK_PATH + "/" + title);
 				if (file.exists()) {
 					intent = new Intent(Intent.ACTION_VIEW);
@@ -103,7 +103,7 @@ public class Notifier extends CordovaPlugin {
 	}
 
 	public void hide(String id) {
-		Integer noteId = (NOTIFIER_TAG + id).hashCode();
+		int noteId = (NOTIFIER_TAG + id).hashCode();
 		nm.cancel(noteId);
 	}
 
